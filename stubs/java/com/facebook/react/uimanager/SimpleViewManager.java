@@ -1,0 +1,7 @@
+// Stand-in for React Native's SimpleViewManager: React Native's bridge is Android-only native code.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends ViewManager<T> {
+}
