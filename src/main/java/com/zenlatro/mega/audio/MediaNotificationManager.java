@@ -27,8 +27,15 @@ public class MediaNotificationManager {
     private int mNotificationColor = NotificationCompat.COLOR_DEFAULT;
     private int mNotificationSmallIcon = R.mipmap.ic_notification;
 
+    private MediaControllerCompat mController;
+
     public MediaNotificationManager(StreamingService service) {
         mService = service;
+        try {
+            mController = new MediaControllerCompat(service, service.getMediaSessionToken());
+        } catch (RemoteException e) {
+            LogHelper.e(TAG, e, "Could not reach the media session");
+        }
     }
 
     public void setNotificationColor(int color) {
@@ -43,15 +50,11 @@ public class MediaNotificationManager {
      * Shows the notification, or refreshes it, and makes the service foreground with it.
      */
     public void startNotification() {
-        MediaControllerCompat controller;
-        try {
-            controller = new MediaControllerCompat(mService, mService.getMediaSessionToken());
-        } catch (RemoteException e) {
-            LogHelper.e(TAG, e, "Could not reach the media session");
+        if (mController == null) {
             return;
         }
-        MediaMetadataCompat metadata = controller.getMetadata();
-        PlaybackStateCompat playbackState = controller.getPlaybackState();
+        MediaMetadataCompat metadata = mController.getMetadata();
+        PlaybackStateCompat playbackState = mController.getPlaybackState();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mService);
         if (metadata != null) {
