@@ -1,5 +1,6 @@
 // Stand-in for the system's media session service, which Robolectric does not carry: it hands the
-// transport controls, media buttons and metadata of a controller to the session made in this process.
+// transport controls, media buttons and metadata of a controller to the session made in this process,
+// and the session's metadata changes to the controllers' callbacks.
 package com.zenlatro.mega.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -8,14 +9,20 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionController;
+import android.media.session.ISessionControllerCallback;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.RemoteException;
 import android.view.KeyEvent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,7 +36,8 @@ import org.robolectric.util.reflector.ForType;
  * A session made in this process gets a record, as the system's service keeps one: its controller
  * binder passes play, pause, stop, playFromMediaId and media buttons to the session's callback
  * stub, which posts them to the session's callback handler, and answers getMetadata with the
- * session's last setMetadata. Robolectric's own shadows do the rest.
+ * session's last setMetadata, which it also hands to each controller callback registered with it.
+ * Robolectric's own shadows do the rest.
  */
 @Implements(MediaSessionManager.class)
 public class MediaSessionServiceShadow extends ShadowMediaSessionManager {
@@ -42,6 +50,7 @@ public class MediaSessionServiceShadow extends ShadowMediaSessionManager {
     private static final class SessionRecord extends ISession.Default {
         private final Binder binder = new Binder();
         private volatile MediaMetadata metadata;
+        private final List<ISessionControllerCallback> callbacks = new CopyOnWriteArrayList<>();
         private final ISessionController controller;
 
         SessionRecord(MediaSession.CallbackStub cb) {
@@ -81,6 +90,11 @@ public class MediaSessionServiceShadow extends ShadowMediaSessionManager {
                 }
 
                 @Override
+                public void registerCallback(String pkg, ISessionControllerCallback cb) {
+                    callbacks.add(cb);
+                }
+
+                @Override
                 public MediaMetadata getMetadata() {
                     return metadata;
                 }
@@ -95,10 +109,17 @@ public class MediaSessionServiceShadow extends ShadowMediaSessionManager {
         @Override
         public void setMetadata(MediaMetadata metadata, long duration, String description) {
             this.metadata = metadata;
+            for (ISessionControllerCallback cb : callbacks) {
+                try {
+                    cb.onMetadataChanged(metadata);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
-    /** A controller reads the metadata from its session's record, as on a device. */
+    /** A controller reads the metadata from, and registers its callbacks with, its session's record, as on a device. */
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
         @RealObject
@@ -108,11 +129,19 @@ public class MediaSessionServiceShadow extends ShadowMediaSessionManager {
         protected MediaMetadata getMetadata() {
             return reflector(ControllerReflector.class, realController).getMetadata();
         }
+
+        @Implementation
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            reflector(ControllerReflector.class, realController).registerCallback(callback, handler);
+        }
     }
 
     @ForType(MediaController.class)
     interface ControllerReflector {
         @Direct
         MediaMetadata getMetadata();
+
+        @Direct
+        void registerCallback(MediaController.Callback callback, Handler handler);
     }
 }

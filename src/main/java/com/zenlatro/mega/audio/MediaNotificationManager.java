@@ -33,6 +33,17 @@ public class MediaNotificationManager {
         mService = service;
         try {
             mController = new MediaControllerCompat(service, service.getMediaSessionToken());
+            // Art fetched after the notification was built arrives only as new metadata.
+            mController.registerCallback(new MediaControllerCompat.Callback() {
+                @Override
+                public void onMetadataChanged(MediaMetadataCompat metadata) {
+                    PlaybackStateCompat playbackState = mController.getPlaybackState();
+                    int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
+                    if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_BUFFERING) {
+                        startNotification();
+                    }
+                }
+            });
         } catch (RemoteException e) {
             LogHelper.e(TAG, e, "Could not reach the media session");
         }

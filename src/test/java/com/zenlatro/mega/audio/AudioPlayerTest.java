@@ -159,6 +159,8 @@ public class AudioPlayerTest {
             assertNotNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
             assertEquals(128, metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON).getWidth());
             assertEquals("News", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            shadowOf(getMainLooper()).idle();
+            assertNotNull(shadowOf(service).getLastForegroundNotification().extras.get(Notification.EXTRA_LARGE_ICON));
         } finally {
             server.stop(0);
         }
