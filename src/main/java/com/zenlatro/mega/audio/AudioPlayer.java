@@ -200,13 +200,14 @@ public class AudioPlayer extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setNotificationColor(int color) {
+        // The color is stored so it can be applied when the service connects, and reapplied after
+        // a reconnect.
+        notificationColor = color;
         if (streamingService == null) {
             LogHelper.w(TAG, "Couldn't set notification color. Streaming service connection not found");
             return;
         }
 
-        // The color is stored so it can be reapplied after a reconnect.
-        notificationColor = color;
         streamingService.setNotificationColor(notificationColor);
     }
 

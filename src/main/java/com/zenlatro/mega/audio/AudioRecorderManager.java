@@ -14,6 +14,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * React module "AudioRecorderManager" that records audio to a file with the options set by
@@ -59,9 +60,10 @@ public class AudioRecorderManager extends ReactContextBaseJavaModule {
   public void prepareRecordingAtPath(String path, ReadableMap recordingOptions) {
     filePath = path;
 
-    // All five option keys are read, and their names are case-sensitive.
-    audioEncoder = recordingOptions.getString("AudioEncoding");
-    audioOutputFormat = recordingOptions.getString("AudioOutputFormat");
+    // All five option keys are read, and their names are case-sensitive. A missing encoding or
+    // output format is kept empty, which selects the platform default.
+    audioEncoder = Objects.toString(recordingOptions.getString("AudioEncoding"), "");
+    audioOutputFormat = Objects.toString(recordingOptions.getString("AudioOutputFormat"), "");
     audioEncodingBitRate = recordingOptions.getInt("SampleBitRate");
     audioSamplingRate = recordingOptions.getInt("SampleRate");
     audioChannels = recordingOptions.getInt("Channels");
@@ -69,7 +71,11 @@ public class AudioRecorderManager extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void startRecording() {
-    // A new recorder is created on every start.
+    // A new recorder is created on every start; one still held from an earlier start is released
+    // first.
+    if (mediaRecorder != null) {
+      mediaRecorder.release();
+    }
     mediaRecorder = new MediaRecorder();
     mediaRecorder.setOutputFile(filePath);
 
@@ -132,9 +138,16 @@ public class AudioRecorderManager extends ReactContextBaseJavaModule {
     try {
       mediaRecorder.prepare();
       mediaRecorder.start();
-    } catch (IOException e) {
-      // An IOException is only logged, and JS receives no event.
+    } catch (IOException | RuntimeException e) {
+      // The recorder is released, and JS receives "recordingFinished" with status "ERROR".
       LogHelper.e(TAG, "prepare() or start() failed");
+      mediaRecorder.release();
+      mediaRecorder = null;
+
+      WritableNativeMap params = new WritableNativeMap();
+      params.putString("status", "ERROR");
+      reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+              .emit("recordingFinished", params);
     }
   }
 
@@ -155,6 +168,11 @@ public class AudioRecorderManager extends ReactContextBaseJavaModule {
               .emit("recordingFinished", params);
     } catch (Exception e) {
       LogHelper.e(TAG, "stopRecording() failed");
+      // A recorder whose stop failed is still released.
+      if (mediaRecorder != null) {
+        mediaRecorder.release();
+        mediaRecorder = null;
+      }
     }
   }
 }

@@ -74,6 +74,11 @@ public class ConnectSDKLib extends ReactContextBaseJavaModule {
         Collection<ConnectableDevice> devicesCompatible = mDiscoveryManager.getCompatibleDevices().values();
         for (ConnectableDevice dev : devicesCompatible) {
             if (dev.getIpAddress().equals(ip)) {
+                // A device selected earlier is let go, so only the selected one stays connected.
+                if (mDevice != null && mDevice != dev) {
+                    mDevice.disconnect();
+                    mDevice.removeListener(deviceListener);
+                }
                 mDevice = dev;
                 // The listener is attached before connect so that onDeviceReady reaches
                 // deviceListener.
@@ -157,9 +162,9 @@ public class ConnectSDKLib extends ReactContextBaseJavaModule {
             }
             if (mDevice.isConnected()) {
                 mDevice.disconnect();
-                // The listener is detached only when the device was still connected.
-                mDevice.removeListener(deviceListener);
             }
+            // The listener is detached also when the device already disconnected.
+            mDevice.removeListener(deviceListener);
         }
     }
 
@@ -180,12 +185,12 @@ public class ConnectSDKLib extends ReactContextBaseJavaModule {
             String appId = null;
             // A web app is launched only when the device offers a service named "Chromecast".
             // Other devices stay connected without a launch.
-            DeviceService webAppApi = mDevice.getServiceByName("Chromecast");
+            DeviceService webAppApi = device.getServiceByName("Chromecast");
             if(webAppApi != null){
                 appId = "YOUR_CAST_APP_ID";
             }
             if (appId != null) {
-                mDevice.getWebAppLauncher().launchWebApp(appId, new WebAppSession.LaunchListener() {
+                device.getWebAppLauncher().launchWebApp(appId, new WebAppSession.LaunchListener() {
 
                     @Override
                     public void onSuccess(WebAppSession object){

@@ -203,8 +203,8 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
         tryToGetAudioFocus();
         registerAudioNoisyReceiver();
 
-        // When paused, the teardown is skipped. pause may already have released the player, in
-        // which case a new one is built for mLatestMediaPath.
+        // When paused, the teardown is skipped. pause has already released the player, so a new
+        // one is built for mLatestMediaPath.
         if (mState != PlaybackStateCompat.STATE_PAUSED) {
             // Close everything first
             mState = PlaybackStateCompat.STATE_STOPPED;
@@ -216,7 +216,11 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
             mLatestMediaPath = uri;
             createMediaPlayerIfNeeded();
 
-            mWifiLock.acquire();
+            // The lock is reference-counted and released once, so a resume from paused, which
+            // skips relaxResources, does not take it again.
+            if (!mWifiLock.isHeld()) {
+                mWifiLock.acquire();
+            }
 
         } catch (Exception ex) {
             // Any failure while building the player or acquiring the lock is reported through
@@ -231,14 +235,9 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
     @Override
     public void pause() {
 
-        // Pausing releases the player instead of halting it, so the next play re-creates and
-        // re-prepares the stream.
-        if (mState == PlaybackStateCompat.STATE_PLAYING) {
-            // Release the media player.
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                releaseMediaPlayer();
-            }
-        }
+        // Pausing releases the player instead of halting it, whether it is preparing, buffering or
+        // ready, so nothing plays on and the next play re-creates and re-prepares the stream.
+        releaseMediaPlayer();
 
         // STATE_PAUSED is set and reported even when nothing was playing.
         mState = PlaybackStateCompat.STATE_PAUSED;
@@ -275,13 +274,14 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
             focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 
             // A ducking loss keeps playback going at mVolumeDuck. mPlayOnFocusGain is true only
-            // for AUDIOFOCUS_LOSS_TRANSIENT, so configMediaPlayerState pauses on a transient loss
-            // and stops on a permanent one.
+            // for AUDIOFOCUS_LOSS_TRANSIENT while playing, so configMediaPlayerState pauses on a
+            // transient loss and stops on a permanent one, and a stream the user paused stays
+            // paused on gain.
             boolean canDuck = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
             mAudioFocus = canDuck ? AUDIO_NO_FOCUS_CAN_DUCK : AUDIO_NO_FOCUS_NO_DUCK;
             // If we are playing, we need to reset media player by calling configMediaPlayerState
             // with mAudioFocus properly set.
-            mPlayOnFocusGain = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+            mPlayOnFocusGain = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && isPlaying();
         } else {
             // Unsupported values still fall through to configMediaPlayerState, using the previous
             // focus state.
@@ -313,9 +313,9 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
      */
     private void giveUpAudioFocus() {
         LogHelper.d(TAG, "Give up audio focus");
-        // mAudioFocus is reset only when the abandon request is granted.
-        if (mAudioFocus == AUDIO_FOCUSED
-            && mAudioManager.abandonAudioFocus(this)
+        // Abandoned also while ducked or after a transient loss, when the request is still in
+        // place. mAudioFocus is reset only when the abandon request is granted.
+        if (mAudioManager.abandonAudioFocus(this)
             == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mAudioFocus = AUDIO_NO_FOCUS_NO_DUCK;
         }
@@ -354,11 +354,15 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
             }
             // If we were playing when we lost focus, we need to resume playing.
             if (mPlayOnFocusGain) {
-                if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                if (mMediaPlayer == null && mState == PlaybackStateCompat.STATE_PAUSED) {
+                    // The transient loss paused, which released the player: the last stream is
+                    // played again.
+                    play(null);
+                } else if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                     LogHelper.d(TAG, "configMediaPlayerState startMediaPlayer");
                     mMediaPlayer.start();
                 }
-                // Cleared even when there was no player to start, so a later gain will not start
+                // Cleared even when there was nothing to start, so a later gain will not start
                 // one.
                 mPlayOnFocusGain = false;
             }
@@ -378,9 +382,9 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
             Uri uri = Uri.parse(mLatestMediaPath);
             ExoPlayerWrapper.RendererBuilder rendererBuilder;
 
-            // Matches on the raw string ending. For example, ".../live.m3u8" goes to HLS, but
-            // ".../live.m3u8?token=x" goes to the extractor builder.
-            if (uri.toString().endsWith("m3u8")) {
+            // Matches on the path's ending, so ".../live.m3u8" and ".../live.m3u8?token=x" both go
+            // to HLS.
+            if (uri.getPath() != null && uri.getPath().endsWith("m3u8")) {
                 rendererBuilder = new HlsRendererBuilder(mService, userAgent, uri.toString());
             } else {
                 rendererBuilder = new ExtractorRendererBuilder(mService, userAgent, uri);
@@ -446,8 +450,9 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
 
         // If buffering lasts too long, seek to the live position to recover.
         if (state == PlaybackStateCompat.STATE_BUFFERING) {
-            // Each BUFFERING report posts a new check that seeks to LIVE_STREAM_POS after 5000 ms.
-            // Any other state cancels only the most recently posted check.
+            // Each BUFFERING report replaces the pending check with a new one that seeks to
+            // LIVE_STREAM_POS after 5000 ms. Any other state cancels it.
+            mHandler.removeCallbacks(mBufferingWorkaround);
             mBufferingWorkaround = new Runnable() {
                 @Override
                 public void run() {

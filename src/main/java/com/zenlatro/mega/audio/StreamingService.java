@@ -103,6 +103,10 @@ public class StreamingService extends Service implements Playback.Callback {
     @Override
     public void onDestroy() {
         LogHelper.d(TAG, "Destroying AudioStreamingService...");
+        // A pending stop for lost connectivity is dropped, and the player and what it holds are
+        // released.
+        mHandler.removeCallbacks(mResetPlayer);
+        mPlayback.stop(false);
         mMediaSession.release();
 
         // Unregistered here because it was registered in onCreate; the flag check allows this to
@@ -212,8 +216,10 @@ public class StreamingService extends Service implements Playback.Callback {
      */
     private void updateMetadata(String metaId, String data) {
         // Starts from the session's current metadata, so fields not named here keep their values.
+        // Before any stream was played there is none yet.
         MediaMetadataCompat mediaMetadata = mMediaSession.getController().getMetadata();
-        MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder(mediaMetadata)
+        MediaMetadataCompat.Builder mediaMetadataBuilder = (mediaMetadata == null
+                ? new MediaMetadataCompat.Builder() : new MediaMetadataCompat.Builder(mediaMetadata))
                 .putString(metaId, data);
 
         // When the image URI changes, the previously fetched album art has to be cleared so the new one is fetched.
@@ -231,7 +237,8 @@ public class StreamingService extends Service implements Playback.Callback {
      */
     private void updateMetadata(Map<String, String> metaMap) {
         MediaMetadataCompat mediaMetadata = mMediaSession.getController().getMetadata();
-        MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder(mediaMetadata);
+        MediaMetadataCompat.Builder mediaMetadataBuilder = mediaMetadata == null
+                ? new MediaMetadataCompat.Builder() : new MediaMetadataCompat.Builder(mediaMetadata);
         for (Map.Entry<String, String> entry: metaMap.entrySet()) {
             String metaId = entry.getKey();
             mediaMetadataBuilder.putString(metaId, entry.getValue());
@@ -338,6 +345,7 @@ public class StreamingService extends Service implements Playback.Callback {
 
     @Override
     public void onError(String error) {
+        updatePlaybackState(error);
     }
 
     // Client binding

@@ -92,6 +92,11 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     }
 
     public void setSource(Uri uri) {
+        // A different source gets a new player, started from its beginning; no source gets none.
+        if(uri == null || !uri.equals(mSourceUri)) {
+            releasePlayer();
+            mPlayerPosition = 0;
+        }
         mSourceUri = uri;
         preparePlayer();
     }
@@ -179,6 +184,10 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             mWaitingForSurfaceToPrepare = true;
         } else {
             createPlayerIfNeeded();
+            // With no source yet there is no player to set up.
+            if(mPlayer == null) {
+                return;
+            }
 
             // prepare runs once per player instance; later calls only refresh surface,
             // play-when-ready, wake lock and mute.
@@ -210,9 +219,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                 String userAgent = Util.getUserAgent(getContext(), "VideoPlayer");
                 ExoPlayerWrapper.RendererBuilder builder;
 
-                // Only a URI string ending in "m3u8" goes to HLS; one with a query or fragment
-                // after the extension goes to the extractor builder.
-                if (mSourceUri.toString().endsWith("m3u8")) {
+                // A URI whose path ends in "m3u8" goes to HLS, also with a query or fragment after
+                // the extension.
+                if (mSourceUri.getPath() != null && mSourceUri.getPath().endsWith("m3u8")) {
                     builder = new HlsRendererBuilder(getContext(), userAgent, mSourceUri.toString());
                 } else {
                     builder = new ExtractorRendererBuilder(getContext(), userAgent, mSourceUri);
@@ -286,6 +295,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         if(mWaitingForSurfaceToPrepare) {
             mWaitingForSurfaceToPrepare = false;
             preparePlayer();
+        } else if(mPlayer != null) {
+            // A player that outlived the previous surface renders to the new one.
+            mPlayer.setSurface(mSurface);
         }
     }
 
@@ -295,7 +307,14 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        // The player lets go of the surface, which is released; returning true lets the view
+        // release the texture.
+        if(mPlayer != null) {
+            mPlayer.setSurface(null);
+        }
+        mSurface.release();
+        mSurface = null;
+        return true;
     }
 
     @Override

@@ -126,13 +126,15 @@ public class VideoViewManager extends SimpleViewManager<VideoView> implements Li
     @ReactProp(name = "source")
     public void setVideoSource(final VideoView view, final ReadableMap source) {
         // Expects a "uri" string in the map; the view prepares at once or waits for its surface.
-        final Uri sourceUri = Uri.parse(source.getString("uri"));
+        // A removed prop arrives as null and leaves the view with no source.
+        final Uri sourceUri = source == null ? null : Uri.parse(source.getString("uri"));
         view.setSource(sourceUri);
     }
 
     @ReactProp(name = "paused")
     public void setVideoPaused(final VideoView view, final Boolean paused) {
-        if(paused) {
+        // A removed prop arrives as null and means not paused.
+        if(Boolean.TRUE.equals(paused)) {
             view.pause();
         } else {
             view.play();
@@ -141,7 +143,8 @@ public class VideoViewManager extends SimpleViewManager<VideoView> implements Li
 
     @ReactProp(name = "muted")
     public void setVideoMuted(final VideoView view, final Boolean muted) {
-        if(muted) {
+        // A removed prop arrives as null and means not muted.
+        if(Boolean.TRUE.equals(muted)) {
             view.mute();
         } else {
             view.unmute();
@@ -182,6 +185,10 @@ public class VideoViewManager extends SimpleViewManager<VideoView> implements Li
 
     private void cleanup() {
         unregisterReceiver();
+        // initialize builds a new listener, so this one stops for good.
+        if(mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
 
         for(VideoView v : mInstances) {
             // Views stay in mInstances after destroy; a later onHostResume prepares them again
@@ -201,14 +208,12 @@ public class VideoViewManager extends SimpleViewManager<VideoView> implements Li
         // A new orientation listener is built on every initialize.
         initOrientationListener();
 
-        // Created and registered only on the first initialize; after cleanup the receiver is
-        // registered again only by onHostResume.
+        // Created only on the first initialize, and registered again on every one after cleanup.
         if(mConnectivityManager == null) {
             mConnectivityManager = (ConnectivityManager) mReactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             mConnectivityBroadcastReceiver = new ConnectivityBroadcastReceiver();
-
-            registerReceiver();
         }
+        registerReceiver();
 
         mIsInitialized = true;
     }

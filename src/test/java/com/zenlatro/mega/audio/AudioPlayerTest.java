@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,13 +17,16 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
 import com.facebook.react.ReactInstanceManager;
+import com.google.android.exoplayer.ExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlatro.mega.MainApplication;
+import com.zenlatro.mega.exoplayer.ExoPlayerWrapper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,9 +106,22 @@ public class AudioPlayerTest {
         return new MediaControllerCompat(service, service.getMediaSessionToken()).getMetadata();
     }
 
+    private ExoPlayback playback() {
+        return ReflectionHelpers.getField(service, "mPlayback");
+    }
+
+    private ExoPlayerWrapper wrapper() {
+        return ReflectionHelpers.getField(playback(), "mMediaPlayer");
+    }
+
     private float volume() {
-        Object wrapper = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPlayback"), "mMediaPlayer");
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(wrapper, "mAudioRenderer"), "volume");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(wrapper(), "mAudioRenderer"), "volume");
+    }
+
+    private void loseNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
@@ -125,13 +142,57 @@ public class AudioPlayerTest {
     @Test
     public void pauseResumeStop() throws Exception {
         playing();
+        for (int i = 0; i < 2; i++) {
+            player.pause();
+            await("paused");
+            player.resume();
+            await("playing");
+        }
+        player.stop();
+        await("stopped");
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(ReflectionHelpers.<WifiManager.WifiLock>getField(playback(), "mWifiLock").isHeld());
+    }
+
+    @Test
+    public void pauseBeforeTheStreamStartedThenResumePlaysIt() throws Exception {
+        // Another app holds the focus, so the player gets ready without starting.
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        player.play(uri, "Title", "Subtitle", null);
+        settle();
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         player.pause();
         await("paused");
         player.resume();
         await("playing");
-        player.stop();
-        await("stopped");
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(wrapper().isPlaying());
+    }
+
+    @Test
+    public void bufferingHangSeeksToLiveButBufferingThatEndedDoesNot() throws Exception {
+        playing();
+        ExoPlayerWrapper wrapper = wrapper();
+        wrapper.onPlayerStateChanged(true, ExoPlayer.STATE_BUFFERING);
+        wrapper.onPlayerStateChanged(true, ExoPlayer.STATE_BUFFERING);
+        wrapper.onPlayerStateChanged(true, ExoPlayer.STATE_READY);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, wrapper.getCurrentPosition());
+        wrapper.onPlayerStateChanged(true, ExoPlayer.STATE_BUFFERING);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(999999, wrapper.getCurrentPosition());
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndDropsTheDelayedStop() throws Exception {
+        playing();
+        loseNetwork();
+        shadowOf(getMainLooper()).idle();
+        service.onDestroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(wrapper());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(ReflectionHelpers.<Boolean>getField(service, "mIsWaitingForConnectivity"));
     }
 
     @Test
@@ -147,6 +208,9 @@ public class AudioPlayerTest {
         });
         server.start();
         try {
+            settle();
+            player.setMetadata("Morning", "Host", null);
+            assertEquals("Morning", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
             playing();
             player.setMetadata("News", "Anchor", "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png");
             assertEquals("News", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -198,6 +262,14 @@ public class AudioPlayerTest {
         assertEquals(0.2f, volume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         await("paused");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await("playing");
+        player.pause();
+        await("paused");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        settle();
+        assertEquals("paused", last());
         player.resume();
         await("playing");
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -219,9 +291,7 @@ public class AudioPlayerTest {
     @Test
     public void connectivityLostStopsAfterThreeSecondsAndBackReplays() throws Exception {
         playing();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        loseNetwork();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals("playing", last());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -229,6 +299,7 @@ public class AudioPlayerTest {
 
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The system names the network type; the shadow's instance leaves the name out.
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);

@@ -1,6 +1,7 @@
 package com.zenlatro.mega.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -66,5 +71,42 @@ public class AudioRecorderManagerTest {
     public void stopWithNoRecordingSendsNothing() {
         recorder.stopRecording();
         assertTrue(events.isEmpty());
+    }
+
+    /** The device's recorder while another app holds the microphone. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** The device's recorder stopped before any audio came. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void startThatFailsReportsAnError() {
+        recorder.startRecording();
+        assertEquals(1, events.size());
+        assertEquals("recordingFinished", events.get(0)[0]);
+        assertEquals(Map.of("status", "ERROR"), events.get(0)[1]);
+    }
+
+    @Test
+    @Config(shadows = NoAudioYet.class)
+    public void stopThatFailsStillReleasesTheRecorder() {
+        recorder.startRecording();
+        MediaRecorder r = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        recorder.stopRecording();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+        assertNull(ReflectionHelpers.getField(recorder, "mediaRecorder"));
     }
 }

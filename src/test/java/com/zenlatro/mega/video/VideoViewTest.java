@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.Surface;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -75,12 +77,28 @@ public class VideoViewTest {
         v = vm.createView(new ThemedReactContext(ctx, ctx));
     }
 
-    /** Sets the source prop, then the system hands the view its surface. */
-    private void show(String file) {
+    private void source(String file) {
         WritableNativeMap source = new WritableNativeMap();
         source.putString("uri", Uri.fromFile(tmp.getRoot().toPath().resolve(file).toFile()).toString());
         vm.setVideoSource(v, source);
+    }
+
+    /** Sets the source prop, then the system hands the view its surface. */
+    private void show(String file) {
+        source(file);
         v.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+    }
+
+    private void loseNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Gravity along the device's x axis: held on its side. */
+    private void holdOnItsSide() {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
     }
 
     private ExoPlayerWrapper wrapper() {
@@ -133,6 +151,65 @@ public class VideoViewTest {
         vm.setVideoPaused(v, false);
         assertTrue(wrapper().isPlaying());
         assertEquals(999999, wrapper().getCurrentPosition());
+
+        // JavaScript removes the props: not paused, not muted.
+        vm.setVideoPaused(v, true);
+        vm.setVideoMuted(v, true);
+        vm.setVideoPaused(v, null);
+        vm.setVideoMuted(v, null);
+        assertTrue(wrapper().isPlaying());
+        assertEquals(0, player().getSelectedTrack(1));
+    }
+
+    @Test
+    public void anotherSourceGetsANewPlayerFromItsStart() throws Exception {
+        tmp.newFile("clip.mp4");
+        tmp.newFile("next.mp4");
+        show("clip.mp4");
+        vm.setVideoPaused(v, false);
+        ExoPlayer first = player();
+        source("next.mp4");
+        assertNotSame(first, player());
+        assertEquals(0, wrapper().getCurrentPosition());
+        assertEquals(ExoPlayer.STATE_READY, await(ExoPlayer.STATE_READY));
+
+        // JavaScript removes the prop.
+        vm.setVideoSource(v, null);
+        assertNull(wrapper());
+    }
+
+    @Test
+    public void detachReleasesTheSurfaceAndReattachHandsTheNewOneToThePlayer() throws Exception {
+        tmp.newFile("clip.mp4");
+        show("clip.mp4");
+        Surface old = v.getSurface();
+        assertTrue(v.onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+        assertFalse(old.isValid());
+        v.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        Object renderer = ReflectionHelpers.getField(wrapper(), "mVideoRenderer");
+        assertSame(v.getSurface(), ReflectionHelpers.getField(renderer, "surface"));
+    }
+
+    @Test
+    public void viewWithASurfaceButNoSourceSurvivesHostPauseAndResume() {
+        v.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        ctx.onHostPause();
+        ctx.onHostResume(null);
+        assertNull(wrapper());
+    }
+
+    @Test
+    public void lastViewDroppedStopsOrientationAndANewViewHearsConnectivity() throws Exception {
+        vm.onDropViewInstance(v);
+        holdOnItsSide();
+        assertTrue(events.isEmpty());
+
+        v = vm.createView(new ThemedReactContext(ctx, ctx));
+        tmp.newFile("clip.mp4");
+        show("clip.mp4");
+        loseNetwork();
+        ShadowLooper.idleMainLooper(3000, MILLISECONDS);
+        assertNull(wrapper());
     }
 
     @Test
@@ -159,9 +236,7 @@ public class VideoViewTest {
     public void connectivityLostReleasesAfterThreeSecondsAndBackPreparesAgain() throws Exception {
         tmp.newFile("clip.mp4");
         show("clip.mp4");
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        loseNetwork();
         ShadowLooper.idleMainLooper(2900, MILLISECONDS);
         assertNotNull(wrapper());
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
@@ -170,6 +245,7 @@ public class VideoViewTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
@@ -178,9 +254,7 @@ public class VideoViewTest {
 
     @Test
     public void landscapeReadingSendsOrientationDidChange() {
-        // Gravity along the device's x axis: held on its side.
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
+        holdOnItsSide();
         Object[] last = events.get(events.size() - 1);
         assertEquals("orientationDidChange", last[0]);
         assertEquals(true, ((Map<?, ?>) last[1]).get("isLandscape"));
