@@ -354,7 +354,7 @@ public class ExoPlayback implements Playback, AudioManager.OnAudioFocusChangeLis
             }
             // If we were playing when we lost focus, we need to resume playing.
             if (mPlayOnFocusGain) {
-                if (mMediaPlayer == null && mState == PlaybackStateCompat.STATE_PAUSED) {
+                if (mMediaPlayer == null && isPaused()) {
                     // The transient loss paused, which released the player: the last stream is
                     // played again.
                     play(null);
