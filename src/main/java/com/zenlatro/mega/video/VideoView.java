@@ -43,7 +43,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         void onPlaybackStateChanged(VideoView v, String state);
     }
 
-    private final PlaybackStateListener mPlayebackStateListener;
+    private final PlaybackStateListener mStateListener;
     private SurfaceListener mSurfaceListener;
     private Uri mSourceUri;
     private boolean mPaused;
@@ -69,7 +69,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
 
     public VideoView(Context ctx, PlaybackStateListener listener) {
         super(ctx);
-        mPlayebackStateListener = listener;
+        mStateListener = listener;
         setSurfaceTextureListener(this);
     }
 
@@ -116,7 +116,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             // where pause() stopped.
             mPlayer.getPlayerControl().seekTo(LIVE_STREAM_POS);
             mPlayer.getPlayerControl().start();
-            aquireWakeLock();
+            acquireWakeLock();
         }
     }
 
@@ -165,7 +165,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                 preparePlayer();
             } else {
                 mPlayer.setBackgrounded(false);
-                aquireWakeLock();
+                acquireWakeLock();
             }
         }
     }
@@ -202,7 +202,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             if(mPaused) {
                 releaseWakeLock();
             } else {
-                aquireWakeLock();
+                acquireWakeLock();
             }
 
             // Applied here because mute() or unmute() before a player exists only records mMuted.
@@ -255,7 +255,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         }
     }
 
-    private void aquireWakeLock() {
+    private void acquireWakeLock() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -360,7 +360,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                     return;
             }
 
-            mPlayebackStateListener.onPlaybackStateChanged(VideoView.this, newLabel);
+            mStateListener.onPlaybackStateChanged(VideoView.this, newLabel);
 
             // If buffering lasts too long, seek to the live position
             if(newLabel.equals(STATE_BUFFERING)) {
