@@ -37,7 +37,7 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener {
     public static final int TYPE_VIDEO = 0;
     public static final int TYPE_AUDIO = 1;
 
-    private static final int TRACK_DISABLED = -1;
+    public static final int TRACK_DISABLED = -1;
 
     private final RendererBuilder mRendererBuilder;
     private final ExoPlayer mPlayer;

@@ -266,11 +266,11 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         if(mPlayer == null) {
             Log.w(TAG, "Trying to set mute state without a player created");
         } else {
-            // Renderer 1 is audio: track -1 disables it, track 0 selects the first one
+            // Muting disables the audio renderer's track; unmuting selects its first one
             if(mMuted) {
-                mPlayer.setSelectedTrack(1, -1);
+                mPlayer.setSelectedTrack(ExoPlayerWrapper.TYPE_AUDIO, ExoPlayerWrapper.TRACK_DISABLED);
             } else {
-                mPlayer.setSelectedTrack(1, 0);
+                mPlayer.setSelectedTrack(ExoPlayerWrapper.TYPE_AUDIO, 0);
             }
         }
     }
