@@ -66,11 +66,11 @@ public class StreamingService extends Service implements Playback.Callback {
         mMediaSession.setCallback(new MediaSessionCallback());
 
         // Placeholder state until the player publishes its own, which happens below.
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat initialState = new PlaybackStateCompat.Builder()
                 .setState(PlaybackStateCompat.STATE_PAUSED, 0, 0)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
                 .build();
-        mMediaSession.setPlaybackState(stateBuilder);
+        mMediaSession.setPlaybackState(initialState);
 
         // Create the Audio Playback object
         mPlayback = new ExoPlayback(this);
@@ -550,25 +550,25 @@ public class StreamingService extends Service implements Playback.Callback {
      * or "UNKNOWN" if the type is not valid or network permission is missing.
      */
     private String getCurrentConnectionType() {
-        String mConnectionType;
+        String connectionType;
         try {
             NetworkInfo network = mConnectivityManager.getActiveNetworkInfo();
             if (network != null && network.isConnected()) {
                 if (ConnectivityManager.isNetworkTypeValid(network.getType())) {
                     // For example, a type name of "wifi" or "WIFI" becomes "WIFI".
-                    mConnectionType = network.getTypeName().toUpperCase();
+                    connectionType = network.getTypeName().toUpperCase();
                 } else {
-                    mConnectionType = CONNECTION_TYPE_UNKNOWN;
+                    connectionType = CONNECTION_TYPE_UNKNOWN;
                 }
             } else {
-                mConnectionType = CONNECTION_TYPE_NONE;
+                connectionType = CONNECTION_TYPE_NONE;
             }
         } catch (SecurityException e) {
             // A missing network permission reports UNKNOWN, never NONE, so in that case
             // connectivity loss never stops the stream.
             mNoNetworkPermission = true;
-            mConnectionType = CONNECTION_TYPE_UNKNOWN;
+            connectionType = CONNECTION_TYPE_UNKNOWN;
         }
-        return mConnectionType;
+        return connectionType;
     }
 }
