@@ -92,16 +92,16 @@ public class ConnectSDKLib extends ReactContextBaseJavaModule {
     public void getDevices(Callback successCallback) {
         LogHelper.w(TAG, "getDevices");
         Collection<ConnectableDevice> devicesCompatible = mDiscoveryManager.getCompatibleDevices().values();
-        WritableArray app_list = new WritableNativeArray();
+        WritableArray deviceList = new WritableNativeArray();
         for (ConnectableDevice dev : devicesCompatible) {
             WritableMap info = new WritableNativeMap();
             info.putString("name", dev.getFriendlyName());
             info.putString("ip", dev.getIpAddress());
-            app_list.pushMap(info);
+            deviceList.pushMap(info);
         }
         // The first callback argument is null and the device list is the second. Each entry
         // carries only name and ip, and that ip is the value selectDevice matches on.
-        successCallback.invoke(null, app_list);
+        successCallback.invoke(null, deviceList);
     }
 
     @ReactMethod
