@@ -75,10 +75,10 @@ public class MainApplication extends Application implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     // The app context is handed to comScore before the other comScore settings are applied.
-    com.comscore.analytics.comScore.setAppContext(this.getApplicationContext());
-    com.comscore.analytics.comScore.setCustomerC2("YOUR_COMSCORE_C2");
-    com.comscore.analytics.comScore.setPublisherSecret("YOUR_COMSCORE_PUBLISHER_SECRET");
-      com.comscore.analytics.comScore.enableAutoUpdate(300, false);
+    comScore.setAppContext(this.getApplicationContext());
+    comScore.setCustomerC2("YOUR_COMSCORE_C2");
+    comScore.setPublisherSecret("YOUR_COMSCORE_PUBLISHER_SECRET");
+    comScore.enableAutoUpdate(300, false);
 
 
     // init must run before getInstance, and Cast must be registered before start, or Cast devices
